@@ -77,7 +77,7 @@ public class WebViewActivity extends Activity {
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);                         // JavaScript有効化
-        webSettings.setPluginsEnabled(true);
+        // setPluginsEnabled is gone from Android: no plugins to enable
 
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading (WebView view, String url) {

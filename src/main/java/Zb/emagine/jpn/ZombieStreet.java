@@ -237,7 +237,7 @@ public class ZombieStreet extends Cocos2dxActivity {
 		             case HANDLER_HTTPS_CONFIRMITEM:     			
 		     			strSha = MakeShaString(3);
 		     			// 접속
-		     			m_gamt += "" + (40000 * m_nGCount);
+		     			m_gamt = "" + (40000 * m_nGCount);
 		     			strHtml = DownloadHtml((String)msg.obj+ "?DID=" +strIMEI + "&ERROR_CODE="+ m_errorcode + "&GAMT=" + m_gamt + "&NPC="+ m_npc +"&AKEY=" +strSha);
 		     			// 리턴값 확인
 		     			if (m_errWeb) {	// 인터넷 연결이 잘못 된경우
