@@ -461,6 +461,7 @@ public class ZombieStreet extends Cocos2dxActivity {
 
 	    public static String DownloadHtml(String addr) {
 	    	StringBuilder html = new StringBuilder();
+	    	m_errWeb = false;
 	    	try {
 	            URL url = new URL(addr);
 	            
