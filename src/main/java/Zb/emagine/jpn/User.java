@@ -47,7 +47,7 @@ public class User implements Receiver
 		synchronized(this){
 			SharedPreferences pref=context.getSharedPreferences(getSharedPreferencesName(), Context.MODE_PRIVATE);
 			String strErr=tapHistory.getErrorCode();
-			if(strErr!=null){
+			if(strErr==null){
 				ZombieStreet.addGold(amount);
 			}
 
@@ -227,7 +227,7 @@ public class User implements Receiver
 			String[] errorStrArray=contents.split("\n");
 			int errorCount=0;
 			for(String line:errorStrArray){
-				if(errorCount>SAVING_ERROR_MAX){
+				if(errorCount>=SAVING_ERROR_MAX){
 					break;
 				}
 				if(line.trim().length()>0){

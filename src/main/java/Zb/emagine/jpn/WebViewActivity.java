@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 public class WebViewActivity extends Activity {
-    private static ProgressDialog  _progressDialog;
+    private ProgressDialog  _progressDialog;
     private WebView webView;
 
     //------------------------------------------------------------------------------------------------------
@@ -88,7 +88,7 @@ public class WebViewActivity extends Activity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // On Start
                 // show Dialog
-                WebViewActivity.OpenClosingMessageBox();
+                OpenClosingMessageBox();
 
                 super.onPageStarted(view, url, favicon);
             }
@@ -133,10 +133,15 @@ public class WebViewActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 
+    protected void onDestroy() {
+        _progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     //------------------------------------------------------------------------------------------------------
     // Open Closing MessageBox
     //------------------------------------------------------------------------------------------------------
-    public static void OpenClosingMessageBox()
+    public void OpenClosingMessageBox()
     {
         _progressDialog.show();
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -39,6 +40,7 @@ public class ZombieStreet extends Cocos2dxActivity {
 	
 	private static final String TAG = "ZombieStreet";
 	private static Handler mHandler;
+	static Handler mDownloadHandler;	// downloads run on their own thread, not the UI thread
 	final int TStore_Purchase = 1;		// T Store 유료용
 	final int TStore_Free = 2;
 	final int LGStore_Purchase = 3;
@@ -295,6 +297,14 @@ public class ZombieStreet extends Cocos2dxActivity {
 	             } 
 	         } 
 		 };
+		HandlerThread downloadThread = new HandlerThread("download");
+		downloadThread.start();
+		mDownloadHandler = new Handler(downloadThread.getLooper()){
+			@Override
+			public void handleMessage(Message msg) {
+				mHandler.handleMessage(msg);
+			}
+		};
 	}
 	
 	  	    
@@ -409,7 +419,7 @@ public class ZombieStreet extends Cocos2dxActivity {
 			msg.obj = strWeb;
 			msg.arg1 = i_nKill;
 			msg.arg2 = i_nScore;
-			mHandler.sendMessage(msg);
+			mDownloadHandler.sendMessage(msg);
 		}
 		
 		private static String getSavePath() {
@@ -448,7 +458,7 @@ public class ZombieStreet extends Cocos2dxActivity {
 			
 			
 			msg.obj = addr;
-			mHandler.sendMessage(msg);
+			mDownloadHandler.sendMessage(msg);
 		}
 		
 		public static void addGold(int gold) {
@@ -480,6 +490,7 @@ public class ZombieStreet extends Cocos2dxActivity {
 		            
 	            if (conn != null) {
 	                conn.setConnectTimeout(10000);
+	                conn.setReadTimeout(10000);
 	                conn.setUseCaches(false);
 	                int getResponseCode = conn.getResponseCode();
 	                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -496,10 +507,10 @@ public class ZombieStreet extends Cocos2dxActivity {
 	                Log.i("test", "test3");
 	            }
 	        } catch (Exception ex) {
-	        	Log.i("error", ex.getMessage());	
+	        	Log.i("error", "" + ex.getMessage());	
 	        	Log.i("test", "test4");
 	        	m_errWeb = true;
-	        	return ex.getMessage();
+	        	return "" + ex.getMessage();
 	        }
 
 	    	return html.toString();
@@ -535,6 +546,7 @@ public class ZombieStreet extends Cocos2dxActivity {
 	    @Override
 	    protected void onDestroy() {
 	    	super.onDestroy();
+	    	mDownloadHandler.getLooper().quitSafely();
 	    }
 
 	    @Override

@@ -91,7 +91,7 @@ public class BillingAndOffersTest {
 		MetapsFactory.addCredited(new TapHistory("app8", "Eight", 0, null), 700);
 		controller.resume();
 
-		assertEquals(Collections.singletonList(Arrays.asList("OnAddGold", 300, 0)), ShadowZombieStreet.received);
+		assertEquals(Collections.singletonList(Arrays.asList("OnAddGold", 700, 0)), ShadowZombieStreet.received);
 	}
 
 	@Test

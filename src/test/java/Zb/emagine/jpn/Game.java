@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Method;
@@ -24,6 +25,12 @@ final class Game {
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
 		ShadowZombieStreet.received.clear();
 		return Robolectric.buildActivity(ZombieStreet.class).setup();
+	}
+
+	// Runs what the UI thread and the download thread have been handed.
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ZombieStreet.mDownloadHandler.getLooper()).idle();
 	}
 
 	static Object call(String name, Object... args) throws Exception {

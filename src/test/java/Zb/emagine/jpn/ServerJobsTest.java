@@ -1,6 +1,7 @@
 package Zb.emagine.jpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import nativegame.ShadowZombieStreet;
 import okhttp3.mockwebserver.MockResponse;
@@ -56,7 +58,7 @@ public class ServerJobsTest {
 	private String download(String answer, int type) throws Exception {
 		server.enqueue(new MockResponse().setBody(answer));
 		ZombieStreet.onDownloadHtml(server.url("/s").toString(), type);
-		shadowOf(Looper.getMainLooper()).idle();
+		Game.idle();
 		return server.takeRequest().getPath();
 	}
 
@@ -87,6 +89,15 @@ public class ServerJobsTest {
 
 		download("{\"ERROR_CODE\":\"3\",\"MSG\":\"none\",\"AKEY\":\"k\",\"DATA\":null}", 0);
 		assertEquals(Arrays.asList("OnInviteFriend", "3", "none", "null", 0, 0), received().get(1));
+	}
+
+	@Test
+	public void downloadGoesOutWhileTheUiThreadIsIdle() throws Exception {
+		server.enqueue(new MockResponse().setBody(INVITE));
+		ZombieStreet.onDownloadHtml(server.url("/s").toString(), 0);
+
+		assertNotNull(server.takeRequest(10, TimeUnit.SECONDS));
+		Game.idle();
 	}
 
 	@Test
@@ -130,7 +141,7 @@ public class ServerJobsTest {
 	public void rankingSendsKillScoreAndKey() throws Exception {
 		server.enqueue(new MockResponse());
 		ZombieStreet.onOpenRanking(server.url("/r").toString(), 12, 3400);
-		shadowOf(Looper.getMainLooper()).idle();
+		Game.idle();
 
 		assertEquals("/r?lyt=outer&mname=ranking&spage=input&DID=" + Game.DEVICE_ID + "&AKEY="
 				+ akey("ranking", "123400") + "&kill=12&score=3400", server.takeRequest().getPath());
@@ -149,13 +160,13 @@ public class ServerJobsTest {
 			ZombieStreet.onDownloadHtml(url, type);
 		}
 		ZombieStreet.onOpenRanking(url, 1, 2);
-		shadowOf(Looper.getMainLooper()).idle();
+		Game.idle();
 		assertTrue(received().isEmpty());
 
 		MockWebServer next = new MockWebServer();
 		next.enqueue(new MockResponse().setBody(INVITE));
 		ZombieStreet.onDownloadHtml(next.url("/s").toString(), 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		Game.idle();
 		next.shutdown();
 		assertEquals("OnInviteFriend", received().get(0).get(0));
 	}
