@@ -43,16 +43,12 @@ public class User implements Receiver
 
 
 	@Override
-	public boolean retrieve(int amount, net.metaps.sdk.TapHistory tapHistory) {
+	public boolean retrieve(int amount, TapHistory tapHistory) {
 		synchronized(this){
-			SharedPreferences pref=context.getSharedPreferences(getSharedPreferencesName(), Context.MODE_PRIVATE);
 			String strErr=tapHistory.getErrorCode();
 			if(strErr==null){
 				ZombieStreet.addGold(amount);
 			}
-
-			String strErrCode="";
-			strErrCode=strErrCode+amount;
 		    return true;
 		}
 	}
@@ -67,8 +63,7 @@ public class User implements Receiver
 	public int getPoints(){
 		synchronized(this){
 			SharedPreferences pref=context.getSharedPreferences(getSharedPreferencesName(), Context.MODE_PRIVATE);
-			int amountPoints=pref.getInt(PREF_NAME_ITEM_AMOUNT, 0);
-			return amountPoints;
+			return pref.getInt(PREF_NAME_ITEM_AMOUNT, 0);
 		}
 	}
 
@@ -176,8 +171,7 @@ public class User implements Receiver
 	public int confirmOfferResultAll() {
 		synchronized(this){
 			try {
-				int result=MetapsFactory.confirmOfferResultAll();
-				return result;
+				return MetapsFactory.confirmOfferResultAll();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return -1;

@@ -143,8 +143,6 @@ public class ZombieStreet extends Cocos2dxActivity {
 		startService(new Intent(mContext,BillingService.class));
 		BillingHelper.setCompletedHandler(mTransactionHandler);
 		
-		ZombieStreet street;
-		street = this;
 		
 		// 디바이스 아이디 얻기
 		TelephonyManager telManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -164,7 +162,7 @@ public class ZombieStreet extends Cocos2dxActivity {
 		     			OnHandler_Buy((String)msg.obj);
 		                 break; 
 		             case HANDLER_WEB:     
-		         			OnHandler_Web(street, (String)msg.obj);
+		         			OnHandler_Web(ZombieStreet.this, (String)msg.obj);
 		                 break; 
 		             case HANDLER_HTTPS_INVITEFRIEND:     
 		            	// url 인증key값 추가
@@ -423,9 +421,7 @@ public class ZombieStreet extends Cocos2dxActivity {
 		}
 		
 		private static String getSavePath() {
-			String str;
-		 	str = dirPath;
-			return str;
+			return dirPath;
 		}
 
 		public static void onDownloadHtml(String addr, int i_iType)
@@ -479,9 +475,7 @@ public class ZombieStreet extends Cocos2dxActivity {
 
 	            if(url.getProtocol().toLowerCase().equals("https"))
         		{
-        			HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-
-        			conn = https;
+        			conn = (HttpsURLConnection) url.openConnection();
         		}
         		else {
         			conn = (HttpURLConnection)url.openConnection();
@@ -492,7 +486,6 @@ public class ZombieStreet extends Cocos2dxActivity {
 	                conn.setConnectTimeout(10000);
 	                conn.setReadTimeout(10000);
 	                conn.setUseCaches(false);
-	                int getResponseCode = conn.getResponseCode();
 	                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 	                    for (;;) {
