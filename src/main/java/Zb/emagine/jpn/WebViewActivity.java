@@ -103,7 +103,7 @@ public class WebViewActivity extends Activity {
                 if (_progressDialog.isShowing()) _progressDialog.cancel();
             }
 
-            public void onReceivedError(WebView view, int errorcode, String description, String fallingurl) {
+            public void onReceivedError(WebView view, int errorcode, String description, String failingUrl) {
                 // On Error
                 // dismiss Dialog
                 if (_progressDialog.isShowing()) _progressDialog.cancel();

@@ -177,12 +177,12 @@ public class ZombieStreet extends Cocos2dxActivity {
 		     			}
 		     			
 		     			try{
-		     				   JSONObject jArray = new JSONObject(strHtml);		     			// Pull items from the array
-		     				   String errorcode =  jArray.getString("ERROR_CODE");    
-		     				   String Msg = jArray.getString("MSG");     	
+		     				   JSONObject jObject = new JSONObject(strHtml);
+		     				   String errorcode =  jObject.getString("ERROR_CODE");    
+		     				   String strMsg = jObject.getString("MSG");     	
 		     				   // strAKEY
-		     				   String strAKEY = jArray.getString("AKEY");   
-		     				   String strData = jArray.getString("DATA"); 
+		     				   String strAKEY = jObject.getString("AKEY");   
+		     				   String strData = jObject.getString("DATA"); 
 		     				   int nTCount = 0;
 		     				   m_nGCount = 0;
 		     				   
@@ -206,7 +206,7 @@ public class ZombieStreet extends Cocos2dxActivity {
 									
 								}
 		     					m_errorcode = "0";
-		     					OnInviteFriend(errorcode, Msg, strData, m_nGCount, nTCount);
+		     					OnInviteFriend(errorcode, strMsg, strData, m_nGCount, nTCount);
 		     				}
 		     				catch(JSONException e){
 		     				        Log.e("log_tag", "Error parsing data "+e.toString());
@@ -221,9 +221,9 @@ public class ZombieStreet extends Cocos2dxActivity {
 		    			break;
 		    			}
 		         		try{
-		     				   JSONObject jArray = new JSONObject(strHtml);		     			// Pull items from the array
-		     				   String errorcode =  jArray.getString("ERROR_CODE");    
-		     				   String strID = jArray.getString("ID");
+		     				   JSONObject jObject = new JSONObject(strHtml);
+		     				   String errorcode =  jObject.getString("ERROR_CODE");    
+		     				   String strID = jObject.getString("ID");
 		     				   if(strID != null && !strID.equals(""))
 		     				   {
 		     					  m_strID = strID; 
@@ -271,10 +271,10 @@ public class ZombieStreet extends Cocos2dxActivity {
 			         		int nStatus;
 			         		
 			         		try{
-			     				   JSONObject jArray = new JSONObject(strHtml);		     			// Pull items from the array
-			     				   String strStatus =  jArray.getString("STATUS");    
-			     				   m_strUNIQ = jArray.getString("UNIQ");
-			     				   String Gamt = jArray.getString("GAMT");
+			     				   JSONObject jObject = new JSONObject(strHtml);
+			     				   String strStatus =  jObject.getString("STATUS");    
+			     				   m_strUNIQ = jObject.getString("UNIQ");
+			     				   String Gamt = jObject.getString("GAMT");
 			     				   nStatus = Integer.parseInt(strStatus);
 			     				   if(nStatus == 0)
 			     				   {
