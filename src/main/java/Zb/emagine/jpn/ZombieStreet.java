@@ -104,7 +104,7 @@ public class ZombieStreet extends Cocos2dxActivity {
 		mGLView.setTextField((Cocos2dxEditText) findViewById(R.id.textField));
 
 		
-		if (Build.VERSION.SDK_INT > 10) { 
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) { 
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		} 
 		
@@ -588,7 +588,7 @@ public class ZombieStreet extends Cocos2dxActivity {
 				
 			}
 			else {
-		        Log.i("ZombieStreet", "Can't purchase on this device");
+		        Log.i(TAG, "Can't purchase on this device");
 			}
 		}
 		
@@ -603,9 +603,9 @@ public class ZombieStreet extends Cocos2dxActivity {
 		public Handler mTransactionHandler = new Handler() {
 			@Override
 	        public void handleMessage(Message msg) {
-	    		Log.i("ZombieStreet", "Transaction complete");
-	    		Log.i("ZombieStreet", "Transaction status: "+BillingHelper.latestPurchase.purchaseState);
-				Log.i("ZombieStreet", "Item purchased is: "+BillingHelper.latestPurchase.productId);
+	    		Log.i(TAG, "Transaction complete");
+	    		Log.i(TAG, "Transaction status: "+BillingHelper.latestPurchase.purchaseState);
+				Log.i(TAG, "Item purchased is: "+BillingHelper.latestPurchase.productId);
 
 	    		if (BillingHelper.latestPurchase.isPurchased()) {
 	    			// TODO 폰쪽에 아이템을 우선 지급한다.
