@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 // The native game calls ZombieStreet with the URL of the game's server (here a stand-in on loopback).
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerRequestsTest {
 	private static final String INVITE = "{\"ERROR_CODE\":\"0\",\"MSG\":\"ok\",\"AKEY\":\"k\","
 			+ "\"DATA\":[{\"N\":\"a\"},{\"G\":\"b\"},{\"G\":\"c\"}]}";
 	private final MockWebServer server = new MockWebServer();
